@@ -53,7 +53,7 @@ public class ArticleCollection extends RemoteViewsService {
             String url = item == null ? "/" : item.optString("url", "/");
             // The stored path is appended to the site root. If UrlPolicy.website rejects the
             // result, the card links to the home path instead.
-            if (UrlPolicy.website("https://portal.example" + url) == null) url = "/";
+            if (UrlPolicy.website("https://widget-site.example" + url) == null) url = "/";
             view.setTextViewText(R.id.article_title, item == null ? "Pilih bacaan melalui pengaturan widget" : item.optString("title"));
             view.setTextViewText(R.id.article_category, item == null ? "NORMEDOR" : item.optString("category"));
             try {
@@ -69,7 +69,7 @@ public class ArticleCollection extends RemoteViewsService {
                 }
             } catch (Exception ignored) { /* Teks tetap ditampilkan tanpa gambar. */ }
             // Only the target URL is supplied here; the widget's click template supplies the rest.
-            view.setOnClickFillInIntent(R.id.article_card, new Intent().setData(Uri.parse("https://portal.example" + url)));
+            view.setOnClickFillInIntent(R.id.article_card, new Intent().setData(Uri.parse("https://widget-site.example" + url)));
             return view;
         }
         @Override public RemoteViews getLoadingView() { return null; }

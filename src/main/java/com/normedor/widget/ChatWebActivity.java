@@ -86,7 +86,7 @@ public class ChatWebActivity extends PlayAwareActivity {
      */
     String requestedUrl(Intent value) {
         String requested = value.getDataString();
-        return communicationDocument(requested) ? requested : "https://portal.example/chat";
+        return communicationDocument(requested) ? requested : "https://widget-site.example/chat";
     }
 
     @Override public void onCreate(Bundle saved) {
@@ -160,7 +160,7 @@ public class ChatWebActivity extends PlayAwareActivity {
                 shortcut.setText(chat ? "Pintasan" : "ApoChat");
                 shortcut.setOnClickListener(clicked -> {
                     if (chat) ChatShortcuts.pin(ChatWebActivity.this);
-                    else Browser.open(ChatWebActivity.this, "https://portal.example/chat");
+                    else Browser.open(ChatWebActivity.this, "https://widget-site.example/chat");
                 });
                 super.onPageStarted(view, url, icon);
             }
@@ -384,7 +384,7 @@ public class ChatWebActivity extends PlayAwareActivity {
     void saveDownload(String url, Uri destination) {
         // Cookies are read on the main thread before the worker starts, and only the portal's
         // cookies are sent.
-        String cookies = CookieManager.getInstance().getCookie("https://portal.example");
+        String cookies = CookieManager.getInstance().getCookie("https://widget-site.example");
         new Thread(() -> {
             HttpURLConnection link = null;
             try {

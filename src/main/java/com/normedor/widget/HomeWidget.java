@@ -69,7 +69,7 @@ public class HomeWidget extends AppWidgetProvider {
    * Opens MainActivity on a path under the fixed host; the request code r keeps each widget's
    * buttons from overwriting one another's PendingIntents.
    */
-  static PendingIntent open(Context c,int r,String path){return PendingIntent.getActivity(c,r,new Intent(c,MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://widgetku.example"+path)),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);}
+  static PendingIntent open(Context c,int r,String path){return PendingIntent.getActivity(c,r,new Intent(c,MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://widget-site.example"+path)),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);}
   /**
    * No data URI is set here, so only the request code and the action name keep these
    * PendingIntents apart.

@@ -34,6 +34,18 @@ public class MainActivity extends Activity {
 
     void open(Intent intent) {
         String action = intent.getAction();
+        if (intent.getBooleanExtra(HomeRules.EXTRA_MENU, false)) {
+            // Each group's name heads its first row; a pick opens that row's path on the site.
+            String[] labels = new String[AppRoutes.ITEMS.length];
+            for (int i = 0; i < labels.length; i++) {
+                String[] row = AppRoutes.ITEMS[i];
+                labels[i] = (i == 0 || !row[0].equals(AppRoutes.ITEMS[i - 1][0]) ? row[0].toUpperCase() + "\n" : "") + row[1] + "\n" + row[2];
+            }
+            new AlertDialog.Builder(this).setTitle("Menu aplikasi")
+                .setItems(labels, (dialog, which) -> go("https://widget-site.example" + AppRoutes.ITEMS[which][3]))
+                .setOnCancelListener(dialog -> finish()).show();
+            return;
+        }
         if ("com.normedor.widget.market".equals(action)) {
             new AlertDialog.Builder(this).setTitle("Marketplace")
                 .setItems(new String[]{"Komoditas", "Jasa"}, (dialog, which) -> go(

@@ -61,7 +61,7 @@ public class OfflineActivity extends PlayAwareActivity {
         // accepted.
         approve=ChatUi.button(this,r,"Kode sama — setujui sambungan",()->{if(OfflineService.current!=null)OfflineService.current.acceptPeer();});
         ChatUi.button(this,r,"Putuskan / hentikan Bluetooth Chat",()->{stopService(new Intent(this,OfflineService.class));status.setText("Mode offline dihentikan. Bluetooth HP tidak dimatikan.");});
-        ChatUi.button(this,r,"Buka Email Lintasmera · perlu internet",()->Browser.open(this,"https://lintasmera.example/email-internal"));
+        ChatUi.button(this,r,"Buka Email Lintasmera · perlu internet",()->Browser.open(this,"https://widget-site.example/email-internal"));
         r.addView(history=ChatUi.text(this,"",16));
         message=new EditText(this);message.setHint("Tulis pesan…");message.setMaxLines(4);
         message.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});r.addView(message);

@@ -102,8 +102,8 @@ public class WebsiteActivity extends PlayAwareActivity {
         // Goes through onBackPressed, so it walks the WebView history before it leaves the
         // activity.
         addButton(bar, "‹", () -> onBackPressed());
-        addButton(bar, "Beranda", () -> load("https://sitekit.example/"));
-        addButton(bar, "Layanan", () -> load("https://sitekit.example/layanan"));
+        addButton(bar, "Beranda", () -> load("https://widget-site.example/"));
+        addButton(bar, "Layanan", () -> load("https://widget-site.example/layanan"));
         addButton(bar, "Menu", this::menu);
         root.addView(bar);
 
@@ -342,7 +342,7 @@ public class WebsiteActivity extends PlayAwareActivity {
         String value = intent.getDataString();
         // A null data string or a foreign link falls back to the home page, so deep links can open
         // only pages on the site.
-        return own(value) ? value : "https://sitekit.example/";
+        return own(value) ? value : "https://widget-site.example/";
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -383,11 +383,11 @@ public class WebsiteActivity extends PlayAwareActivity {
                     startActivity(new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN)
                         .putExtra("com.normedor.widget.extra.MENU", true)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-                } else if (choice == 1) load("https://sitekit.example/email-internal");
-                else if (choice == 2) Browser.open(this, "https://sitekit.example/chat");
+                } else if (choice == 1) load("https://widget-site.example/email-internal");
+                else if (choice == 2) Browser.open(this, "https://widget-site.example/chat");
                 else if (choice == 3) web.reload();
                 else if (choice == 4) printPage();
-                else if (choice == 5) load("https://sitekit.example/hapus-akun");
+                else if (choice == 5) load("https://widget-site.example/hapus-akun");
                 else PlayStore.open(this, web.getUrl());
             }).show();
     }
@@ -567,7 +567,7 @@ public class WebsiteActivity extends PlayAwareActivity {
 
     private void save(String sourceUrl, Uri destination) {
         // The cookie for the site's root is read on the UI thread before the worker starts.
-        String cookie = CookieManager.getInstance().getCookie("https://sitekit.example");
+        String cookie = CookieManager.getInstance().getCookie("https://widget-site.example");
         new Thread(() -> {
             HttpURLConnection connection = null;
             try {
