@@ -194,10 +194,10 @@ final class ChatNotices
     {
         if (PlayMode.restricted(c) || eventId == null || eventId.length() > 160) return;
         // The check-and-add and the trimming share one lock, so concurrent callers cannot both
-        // accept an id.
+        // accept an id. Nearby notices reuse fixed ids, so each one replaces the last instead.
         synchronized (seen)
         {
-            if (!seen.add(eventId)) return;
+            if (!seen.add(eventId) && !nearby) return;
             while (seen.size() > 512) { Iterator<String> it = seen.iterator(); it.next(); it.remove(); }
         }
         int idx = 0;
