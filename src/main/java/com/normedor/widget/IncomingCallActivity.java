@@ -35,7 +35,9 @@ public class IncomingCallActivity extends Activity {
         call = getIntent().getStringExtra("call");
         String type = getIntent().getStringExtra("type");
         if (!CallAlertRules.callId(call) || !CallAlertRules.kind(type)) { finish(); return; }
-        showing.put(call, this);
+        // A second screen for the same call (the notice's Jawab while the screen shows) closes the first.
+        IncomingCallActivity earlier = showing.put(call, this);
+        if (earlier != null && earlier != this) earlier.finish();
         if (getIntent().getBooleanExtra("answer", false)) { answer(); return; }
         LinearLayout page = ChatUi.page(this, CallAlertRules.title(type));
         page.addView(ChatUi.text(this, CallAlertRules.eyebrow(type), 13), 0);
