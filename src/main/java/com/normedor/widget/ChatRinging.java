@@ -48,12 +48,13 @@ final class ChatRinging {
             return;
         }
         playing.put(callId, player);
-        main.postAtTime(() -> silence(callId), callId, SystemClock.uptimeMillis() + CallToneRules.RING_LIMIT_MS);
+        // Handler tokens match by identity, so the interned id lets silence cancel this stop.
+        main.postAtTime(() -> silence(callId), callId.intern(), SystemClock.uptimeMillis() + CallToneRules.RING_LIMIT_MS);
     }
 
     static synchronized void silence(String callId) {
         known.add(callId);
-        main.removeCallbacksAndMessages(callId);
+        main.removeCallbacksAndMessages(callId.intern());
         MediaPlayer player = playing.remove(callId);
         if (player != null) player.release();
     }
