@@ -28,13 +28,16 @@ public class RefreshService extends JobService {
                 + "&articles=" + Uri.encode(String.join(",", prefs.getStringSet("articles", Collections.emptySet())))
                 + "&channels=" + Uri.encode(String.join(",", prefs.getStringSet("channels", Collections.emptySet())));
         Thread worker = new Thread(() -> {
+            // Only the run still registered for this widget may finish it: a run stopped by
+            // onStopJob (its fetch cannot be interrupted) must not take the entry of the next run.
+            Thread self = Thread.currentThread();
             try {
                 JSONObject data = Api.get(path);
                 // Stored and drawn on the main thread, where SettingsActivity saves: settings saved
                 // while this fetch ran raised the revision, and the newer settings win.
                 main.post(() -> {
-                    if (work.remove(id) == null) return;
-                    if (prefs.getInt("revision", 0) == revision) {
+                    if (!work.remove(id, self)) return;
+                    if (HomeWidget.valid(this, id) && prefs.getInt("revision", 0) == revision) {
                         prefs.edit().putString("cache", data.toString()).apply();
                         HomeWidget.render(this, id, data);
                     }
@@ -42,7 +45,7 @@ public class RefreshService extends JobService {
                 });
             } catch (Exception failed) {
                 // The old cache stays; the scheduler retries later.
-                if (work.remove(id) != null) jobFinished(params, true);
+                if (work.remove(id, self)) jobFinished(params, true);
             }
         }, "widget-refresh-" + id);
         work.put(id, worker);
