@@ -71,6 +71,8 @@ public class Start {
 
         // One widget of each provider: placed, configured once the catalog has loaded, saved.
         Map<String, Integer> placed = new LinkedHashMap<>();
+        // As a home screen does, each update is drawn anew, so the article list is read again.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         for (AppWidgetProviderInfo provider : HomeScreen.providers(app)) {
             String name = provider.provider.getClassName().replaceAll(".*\\.", "");
             int id = HomeScreen.place(app, Class.forName(provider.provider.getClassName()));
