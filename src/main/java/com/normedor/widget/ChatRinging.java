@@ -27,6 +27,7 @@ final class ChatRinging {
 
     static synchronized void ring(Context context, String callId, String type) {
         if (!CallAlertRules.callId(callId) || !CallAlertRules.kind(type) || known.contains(callId)) return;
+        if (!context.getSharedPreferences("apochat_notifications", Context.MODE_PRIVATE).getBoolean(type, true)) return;
         AudioManager audio = context.getSystemService(AudioManager.class);
         NotificationManager notices = context.getSystemService(NotificationManager.class);
         if (audio.getRingerMode() != AudioManager.RINGER_MODE_NORMAL

@@ -164,6 +164,9 @@ public class IncomingCallTest {
         ChatRinging.ring(app, call, "audio");
         notices.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
         ChatRinging.ring(app, call, "text");
+        app.getSharedPreferences("apochat_notifications", Context.MODE_PRIVATE).edit().putBoolean("audio", false).commit();
+        ChatRinging.ring(app, call, "audio");
+        app.getSharedPreferences("apochat_notifications", Context.MODE_PRIVATE).edit().putBoolean("audio", true).commit();
         ChatRinging.ring(app, "call-1", "audio");
         assertTrue(ChatRinging.playing.isEmpty());
         assertTrue(screen(IncomingCallActivity.intent(app, "call-1", "audio", false)).isFinishing());
