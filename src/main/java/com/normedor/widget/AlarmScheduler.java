@@ -50,7 +50,7 @@ final class AlarmScheduler {
         // Without exact-alarm permission or notifications, the stored set is emptied and nothing
         // is armed.
         if (!allowed(context) || !context.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
-            p.edit().putStringSet("scheduled", active).apply(); return;
+            p.edit().putStringSet("scheduled", active).apply(); HomeWidget.redrawAll(context); return;
         }
         JSONArray memos = ReminderStore.memos(context);
         for (int i = 0; i < memos.length(); i++) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
@@ -193,5 +194,20 @@ public class RemindersTest {
         assertEquals(0, ReminderStore.memos(context).length());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(context.getSystemService(AlarmManager.class).getNextAlarmClock());
+    }
+
+    @Test public void widgetMemoLineFollowsTheScreenWithoutExactAlarms() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        int id = HomeScreen.place(context, CustomWidget.class);
+        context.getSharedPreferences("widget-" + id, 0).edit().putString("mode", "custom")
+                .putStringSet("components", WidgetChoices.set("memo")).commit();
+        ReminderActivity screen = screen(new Intent());
+        add(screen, "Rapat", ZonedDateTime.now(ZoneId.of("Asia/Jakarta")).plusDays(1));
+        TextView line = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id).findViewById(R.id.memo);
+        assertTrue(line.getText().toString().startsWith("Rapat\n"));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        click(screen, "Hapus memo");
+        line = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id).findViewById(R.id.memo);
+        assertEquals("Tambah memo & pengingat", line.getText().toString());
     }
 }
