@@ -9,9 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -45,22 +42,13 @@ public class ChatToolsTest {
         return done.getAsBoolean();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View hit = find(((ViewGroup) view).getChildAt(i), text);
-            if (hit != null) return hit;
-        }
-        return null;
-    }
-
     ChatToolsActivity tools() { return Robolectric.buildActivity(ChatToolsActivity.class).setup().get(); }
 
     String token() { return ChatDevice.load(app).optString("token"); }
 
     void link(ChatToolsActivity tools, String code) {
         tools.code.setText(code);
-        find(tools.getWindow().getDecorView(), "Hubungkan akun").performClick();
+        RemindersTest.find(tools.getWindow().getDecorView(), "Hubungkan akun").performClick();
     }
 
     /** Starts the service and waits for its first poll, so later events follow its baseline. */
@@ -98,7 +86,7 @@ public class ChatToolsTest {
 
     @Test public void runningServiceTurnsMessageIntoNoticeButNotASwitchedOffType() throws Exception {
         ChatToolsActivity tools = linked();
-        find(tools.getWindow().getDecorView(), "Dokumen masuk").performClick();
+        RemindersTest.find(tools.getWindow().getDecorView(), "Dokumen masuk").performClick();
         startService();
         String document = StandIns.queueEvent("document"), message = StandIns.queueEvent("message");
         assertTrue(await(() -> shadowOf(notices).getNotification(message.hashCode()) != null));
@@ -116,7 +104,7 @@ public class ChatToolsTest {
     }
 
     String chooseTone(ChatToolsActivity tools, int item) {
-        find(tools.getWindow().getDecorView(), "Suara pesan masuk").performClick();
+        RemindersTest.find(tools.getWindow().getDecorView(), "Suara pesan masuk").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));

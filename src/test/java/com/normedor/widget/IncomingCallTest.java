@@ -1,7 +1,7 @@
 package com.normedor.widget;
 
 import static com.normedor.widget.ChatToolsTest.await;
-import static com.normedor.widget.ChatToolsTest.find;
+import static com.normedor.widget.RemindersTest.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -12,10 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothServerSocket;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -177,14 +174,5 @@ public class OfflineChatTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static Button button(OfflineActivity a, String label) { return (Button) find(a.getWindow().getDecorView(), label); }
-
-    static View find(View v, String label) {
-        if (v instanceof Button && label.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), label);
-            if (hit != null) return hit;
-        }
-        return null;
-    }
+    static Button button(OfflineActivity a, String label) { return (Button) RemindersTest.find(a.getWindow().getDecorView(), label); }
 }
