@@ -37,9 +37,10 @@ public class ChatToolsTest {
 
     @After public void tearDown() { if (service != null) service.destroy(); }
 
-    static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
-        return done.getAsBoolean();
+    /** Idles the main looper until done holds, for at most 20 s, and asserts that it does. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
+        assertTrue(done.getAsBoolean());
     }
 
     ChatToolsActivity tools() { return Robolectric.buildActivity(ChatToolsActivity.class).setup().get(); }
@@ -54,14 +55,14 @@ public class ChatToolsTest {
     /** Starts the service and waits for its first poll, so later events follow its baseline. */
     void startService() throws Exception {
         service = Robolectric.buildService(ChatNotifyService.class).create().startCommand(0, 1);
-        assertTrue(await(() -> app.getSharedPreferences("apochat_notifications", 0).contains("cursor")));
+        until(() -> app.getSharedPreferences("apochat_notifications", 0).contains("cursor"));
         assertTrue(ChatNotifyService.running);
     }
 
     ChatToolsActivity linked() throws Exception {
         ChatToolsActivity tools = tools();
         link(tools, StandIns.linkCode());
-        assertTrue(await(() -> !token().isEmpty()));
+        until(() -> !token().isEmpty());
         return tools;
     }
 
@@ -69,15 +70,15 @@ public class ChatToolsTest {
         ChatToolsActivity tools = tools();
         String code = StandIns.linkCode();
         link(tools, code);
-        assertTrue(await(() -> !token().isEmpty()));
+        until(() -> !token().isEmpty());
         JSONObject card = ChatDevice.identity(app);
         JSONObject claims = ChatDevice.verifyIdentity(card, card.getString("authority"));
         assertEquals(ChatDevice.publicKey(), claims.getString("publicKey"));
-        assertTrue(await(() -> "Terhubung sebagai Pengguna Uji.".equals(tools.account.getText().toString())));
+        until(() -> "Terhubung sebagai Pengguna Uji.".equals(tools.account.getText().toString()));
 
         String token = token();
         link(tools, code); // already used
-        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Kode tidak valid atau sudah dipakai.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         link(tools, "  ");
         assertEquals("Masukkan kode dari halaman Chat.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -89,7 +90,7 @@ public class ChatToolsTest {
         RemindersTest.find(tools.getWindow().getDecorView(), "Dokumen masuk").performClick();
         startService();
         String document = StandIns.queueEvent("document"), message = StandIns.queueEvent("message");
-        assertTrue(await(() -> shadowOf(notices).getNotification(message.hashCode()) != null));
+        until(() -> shadowOf(notices).getNotification(message.hashCode()) != null);
         assertEquals("Pesan masuk", shadowOf(notices).getNotification(message.hashCode()).extras.getString(Notification.EXTRA_TITLE));
         assertNull(shadowOf(notices).getNotification(document.hashCode()));
     }
@@ -98,7 +99,7 @@ public class ChatToolsTest {
         linked();
         startService();
         StandIns.expireTokens();
-        assertTrue(await(() -> shadowOf(service.get()).isStoppedBySelf()));
+        until(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals("", token());
         assertFalse(app.getSharedPreferences("apochat_notifications", 0).contains("cursor"));
     }

@@ -1,6 +1,6 @@
 package com.normedor.widget;
 
-import static com.normedor.widget.ChatToolsTest.await;
+import static com.normedor.widget.ChatToolsTest.until;
 import static com.normedor.widget.RemindersTest.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,11 +54,11 @@ public class IncomingCallTest {
         ChatToolsActivity tools = Robolectric.buildActivity(ChatToolsActivity.class).setup().get();
         tools.code.setText(StandIns.linkCode());
         find(tools.getWindow().getDecorView(), "Hubungkan akun").performClick();
-        assertTrue(await(() -> !ChatDevice.load(app).optString("token").isEmpty()));
+        until(() -> !ChatDevice.load(app).optString("token").isEmpty());
         service = Robolectric.buildService(ChatNotifyService.class).create().startCommand(0, 1);
-        assertTrue(await(() -> app.getSharedPreferences("apochat_notifications", 0).contains("cursor")));
+        until(() -> app.getSharedPreferences("apochat_notifications", 0).contains("cursor"));
         String call = StandIns.queueCall(kind);
-        assertTrue(await(() -> rings(call) && notice(call) != null));
+        until(() -> rings(call) && notice(call) != null);
         return call;
     }
 
@@ -79,7 +79,7 @@ public class IncomingCallTest {
         assertNotNull(find(screen.getWindow().getDecorView(), CallAlertRules.eyebrow("audio")));
         assertNotNull(find(screen.getWindow().getDecorView(), CallAlertRules.title("audio")));
         action(notice(call), "Tolak").send();
-        assertTrue(await(() -> !StandIns.ringingCalls().contains(call)));
+        until(() -> !StandIns.ringingCalls().contains(call));
         assertFalse(rings(call));
         assertTrue(screen.isFinishing());
         assertNull(notice(call));
@@ -118,14 +118,14 @@ public class IncomingCallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(rings(call));
         String message = StandIns.queueEvent("message");
-        assertTrue(await(() -> shadowOf(notices).getNotification(message.hashCode()) != null));
+        until(() -> shadowOf(notices).getNotification(message.hashCode()) != null);
         assertTrue(StandIns.ringingCalls().contains(call));
         assertFalse(rings(call));
 
         IncomingCallActivity screen = screen(open);
         find(screen.getWindow().getDecorView(), "Tolak").performClick();
         assertTrue(screen.isFinishing());
-        assertTrue(await(() -> !StandIns.ringingCalls().contains(call)));
+        until(() -> !StandIns.ringingCalls().contains(call));
     }
 
     @Test public void chatPageCallStatePlaysRingbackOutgoingAndRingsIncoming() throws Exception {

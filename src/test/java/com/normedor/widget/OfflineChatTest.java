@@ -1,6 +1,7 @@
 package com.normedor.widget;
 
 import static android.Manifest.permission.*;
+import static com.normedor.widget.ChatToolsTest.until;
 import static com.normedor.widget.OfflineWire.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothServerSocket;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import java.io.PipedInputStream;
@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -166,12 +165,6 @@ public class OfflineChatTest {
     Frame next() throws Exception {
         until(() -> { try { return sink.available() > 0; } catch (Exception e) { return false; } });
         return read(sink);
-    }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     static Button button(OfflineActivity a, String label) { return (Button) RemindersTest.find(a.getWindow().getDecorView(), label); }

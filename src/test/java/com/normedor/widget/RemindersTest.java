@@ -126,7 +126,7 @@ public class RemindersTest {
         click(screen, "Simpan pengingat salat");
         assertTrue(context.getSystemService(JobScheduler.class).getAllPendingJobs().stream().anyMatch(job -> !job.isPeriodic()));
         List<JobService> ran = HomeScreen.runJobs(context);
-        for (int i = 0; i < 400 && !ran.stream().allMatch(job -> shadowOf(job).getIsJobFinished()); i++) { Thread.sleep(25); idle(); }
+        ChatToolsTest.until(() -> ran.stream().allMatch(job -> shadowOf(job).getIsJobFinished()));
 
         JSONObject cache = new JSONObject(ReminderStore.prefs(context).getString("prayerCache", "{}"));
         assertEquals("73.71", cache.getString("city"));

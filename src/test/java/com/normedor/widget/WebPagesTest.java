@@ -82,10 +82,7 @@ public class WebPagesTest {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(place, written);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(place));
-        for (int i = 0; i < 200 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ChatToolsTest.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         return written.toByteArray();
     }

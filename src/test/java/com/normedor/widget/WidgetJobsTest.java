@@ -2,6 +2,7 @@ package com.normedor.widget;
 
 import static android.app.Activity.*;
 import static android.appwidget.AppWidgetManager.*;
+import static com.normedor.widget.ChatToolsTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import java.io.*;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -37,11 +37,6 @@ public class WidgetJobsTest {
     final AppWidgetManager m = AppWidgetManager.getInstance(c);
 
     @Before public void up() { StandIns.install(); }
-
-    static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** First view of the type whose content description or first text line is s. */
     static <T extends View> T find(View v, Class<T> type, String s) {
