@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (!found) return;
                 ReminderStore.done(context, data.optString("id"));
             } else if (!ReminderStore.prefs(context).getBoolean("prayers", false)
-                    || !data.optString("city").equals(ReminderStore.prefs(context).getString("city", ""))) return;
+                    || !data.optString("city").equals(ReminderStore.prefs(context).getString("city", "31.71"))) return;
             // A "prayer_now" alarm first tries the voice service. If that start throws a
             // RuntimeException, it falls back to an ordinary notice.
             if (data.optString("sound").equals("prayer_now")) try {

@@ -134,17 +134,17 @@ final class ChatDevice {
             if (token.isEmpty()) throw new IOException("Hubungkan akun dahulu.");
             connection.setRequestProperty("Authorization", "Bearer " + token);
         }
-        if (body != null) {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(bytes);
-            }
-        }
         try {
+            if (body != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+                connection.setFixedLengthStreamingMode(bytes.length);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(bytes);
+                }
+            }
             int code = connection.getResponseCode();
             InputStream source = code == 200 ? connection.getInputStream() : connection.getErrorStream();
             if (source == null) throw new IOException("Server belum dapat dijangkau.");
@@ -157,7 +157,11 @@ final class ChatDevice {
                     output.write(buffer, 0, count);
                 }
             }
-            JSONObject result = new JSONObject(output.toString("UTF-8"));
+            JSONObject result;
+            // Isi galat yang bukan JSON (misalnya halaman gateway) dibaca kosong; kode status
+            // tetap menentukan.
+            try { result = new JSONObject(output.toString("UTF-8")); }
+            catch (org.json.JSONException e) { if (code != 200) result = new JSONObject(); else throw e; }
             if (code == 401 || code == 403) {
                 throw new AccessExpired("Sambungan akun berakhir atau dicabut. Hubungkan akun kembali.");
             }

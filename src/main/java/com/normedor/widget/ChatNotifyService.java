@@ -94,6 +94,8 @@ public class ChatNotifyService extends Service
                     }
                     if (seen.add(event)) ChatNotices.show(this, e.getString("type"), event, false);
                 }
+                // Once onDestroy has run, what this batch rang is silenced again.
+                if (!alive) live.clear();
                 ChatRinging.reconcile(live);
                 ChatNotices.reconcileCalls(this, live);
                 while (seen.size() > 500) { java.util.Iterator<String> i = seen.iterator(); i.next(); i.remove(); }

@@ -49,14 +49,19 @@ public class IncomingCallTest {
         ChatRinging.reconcile(Collections.emptySet());
     }
 
-    /** Links on the tools screen, starts the service, then queues a call that rings. */
-    String queuedCall(String kind) throws Exception {
+    /** Links on the tools screen and starts the service, which takes its baseline. */
+    void started() throws Exception {
         ChatToolsActivity tools = Robolectric.buildActivity(ChatToolsActivity.class).setup().get();
         tools.code.setText(StandIns.linkCode());
         find(tools.getWindow().getDecorView(), "Hubungkan akun").performClick();
         until(() -> !ChatDevice.load(app).optString("token").isEmpty());
         service = Robolectric.buildService(ChatNotifyService.class).create().startCommand(0, 1);
         until(() -> app.getSharedPreferences("apochat_notifications", 0).contains("cursor"));
+    }
+
+    /** Starts the service, then queues a call that rings. */
+    String queuedCall(String kind) throws Exception {
+        started();
         String call = StandIns.queueCall(kind);
         until(() -> rings(call) && notice(call) != null);
         return call;
@@ -82,6 +87,23 @@ public class IncomingCallTest {
         until(() -> !StandIns.ringingCalls().contains(call));
         assertFalse(rings(call));
         assertTrue(screen.isFinishing());
+        assertNull(notice(call));
+    }
+
+    static boolean worker(Thread.State state) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("apochat-notifications") && (state == null || t.getState() == state));
+    }
+
+    @Test public void callPolledAsTheServiceStopsDoesNotRingOn() throws Exception {
+        started();
+        String call;
+        synchronized (ChatRinging.class) { // holds the worker just before it rings
+            call = StandIns.queueCall("audio");
+            until(() -> worker(Thread.State.BLOCKED));
+            service.destroy();
+        }
+        until(() -> !worker(null));
+        assertFalse(rings(call));
         assertNull(notice(call));
     }
 
