@@ -90,16 +90,22 @@ public class IncomingCallTest {
         assertNull(notice(call));
     }
 
-    static boolean worker(Thread.State state) {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("apochat-notifications") && (state == null || t.getState() == state));
+    /** Whether the service's worker waits in ChatRinging's method, or (with null) still runs. */
+    static boolean worker(String waitsIn) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getName().equals("apochat-notifications")
+                && (waitsIn == null || t.getKey().getState() == Thread.State.BLOCKED && t.getValue()[0].getMethodName().equals(waitsIn)));
     }
 
     @Test public void callPolledAsTheServiceStopsDoesNotRingOn() throws Exception {
         started();
         String call;
-        synchronized (ChatRinging.class) { // holds the worker just before it rings
+        synchronized (ChatRinging.class) { // the next poll is the first to see the call
+            until(() -> worker("reconcile"));
             call = StandIns.queueCall("audio");
-            until(() -> worker(Thread.State.BLOCKED));
+        }
+        until(() -> !worker("reconcile"));
+        synchronized (ChatRinging.class) { // holds the worker just before it rings
+            until(() -> worker("ring"));
             service.destroy();
         }
         until(() -> !worker(null));
