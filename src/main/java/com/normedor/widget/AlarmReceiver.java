@@ -33,8 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // The tolerance is 3600000 ms (one hour) for memos and 180000 ms (three minutes) for
             // prayers.
             long tolerance = memo ? 3600000L : 180000L;
-            boolean timely = MemoParser.timely(at, now, tolerance);
-            if (!timely) return;
+            if (!MemoParser.timely(at, now, tolerance)) return;
             if (memo) {
                 // The memo must still be stored and not done. Marking it done first keeps
                 // reschedule from arming it again.

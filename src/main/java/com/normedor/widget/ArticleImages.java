@@ -37,7 +37,7 @@ final class ArticleImages {
         // Files over 300000 bytes are ignored. Age is not checked here, so old files are still
         // shown.
         try { File cache = file(context, imageUrl); return cache.isFile() && cache.length() <= 300000L
-                ? android.graphics.BitmapFactory.decodeFile(cache.getAbsolutePath()) : null; }
+                ? BitmapFactory.decodeFile(cache.getAbsolutePath()) : null; }
         catch (Exception ignored) { return null; }
     }
     static void fetch(Context context, String rawUrl) throws Exception {
@@ -69,7 +69,7 @@ final class ArticleImages {
             BitmapFactory.Options decode = new BitmapFactory.Options(); decode.inSampleSize = sample; Bitmap full = BitmapFactory.decodeByteArray(data, 0, data.length, decode);
             // The longest side is capped at 480 without upscaling: 750x500 gives scale 0.64, so
             // 480x320.
-            if (full == null) return; float scale = Math.min(1f, 480f / (float) Math.max(full.getWidth(), full.getHeight()));
+            if (full == null) return; float scale = Math.min(1f, 480f / Math.max(full.getWidth(), full.getHeight()));
             Bitmap small = Bitmap.createScaledBitmap(full, Math.max(1, Math.round(full.getWidth()*scale)), Math.max(1, Math.round(full.getHeight()*scale)), true);
             try {
                 // The temp file sits in the same directory, so the rename stays within one

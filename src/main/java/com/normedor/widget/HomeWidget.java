@@ -42,7 +42,7 @@ public class HomeWidget extends AppWidgetProvider {
   /**
    * The providers whose widget ids count as ours; both redrawAll and valid walk this list.
    */
-  static final Class<?>[] PROVIDERS={HomeWidget.class,com.normedor.widget.CompactWidget.class,com.normedor.widget.CustomWidget.class};
+  static final Class<?>[] PROVIDERS={HomeWidget.class,CompactWidget.class,CustomWidget.class};
   /**
    * A null cache makes render read the stored snapshot, so this redraws every placed widget
    * without any network work.
@@ -63,7 +63,7 @@ public class HomeWidget extends AppWidgetProvider {
     if(!valid(c,id))return;
     PersistableBundle b=new PersistableBundle();b.putInt("widget",id);
     JobInfo j=new JobInfo.Builder(id,new ComponentName(c,RefreshService.class)).setExtras(b).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(0).build();
-    ((JobScheduler)c.getSystemService(JobScheduler.class)).schedule(j);
+    c.getSystemService(JobScheduler.class).schedule(j);
   }
   /**
    * Opens MainActivity on a path under the fixed host; the request code r keeps each widget's
@@ -216,5 +216,5 @@ public class HomeWidget extends AppWidgetProvider {
    * The job is cancelled by the same id that refresh used, and the widget's stored settings and
    * logo file are removed.
    */
-  @Override public void onDeleted(Context c,int[] ids){for(int id:ids){((JobScheduler)c.getSystemService(JobScheduler.class)).cancel(id);c.getSharedPreferences("widget-"+id,Context.MODE_PRIVATE).edit().clear().apply();WidgetTheme.logoFile(c,id).delete();}}
+  @Override public void onDeleted(Context c,int[] ids){for(int id:ids){c.getSystemService(JobScheduler.class).cancel(id);c.getSharedPreferences("widget-"+id,Context.MODE_PRIVATE).edit().clear().apply();WidgetTheme.logoFile(c,id).delete();}}
 }

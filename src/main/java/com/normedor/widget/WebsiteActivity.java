@@ -130,10 +130,8 @@ public class WebsiteActivity extends PlayAwareActivity {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
-        // Both branches give 1, the platform's never-allow value, so http subresources are never
-        // loaded into an https page.
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW == 1
-            ? WebSettings.MIXED_CONTENT_NEVER_ALLOW : 1);
+        // http subresources are never loaded into an https page.
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSafeBrowsingEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setMediaPlaybackRequiresUserGesture(true);
