@@ -23,7 +23,7 @@ final class AppDistribution {
     static String userAgent(String current) {
         String base = current == null ? "" : current.trim();
         // A version string not shaped like dotted numbers falls back to "0".
-        String version = "1.14".matches("[0-9]+(?:\\.[0-9]+){0,3}") ? "1.14" : "0";
+        String version = BuildConfig.VERSION_NAME.matches("[0-9]+(?:\\.[0-9]+){0,3}") ? BuildConfig.VERSION_NAME : "0";
         // A null or blank current agent yields the token alone; otherwise a space separates the
         // two.
         return (base.isEmpty() ? "" : base + " ") + "NormedorAndroid/" + version;

@@ -128,7 +128,7 @@ final class ChatCallAudio {
                     new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .build(), 0);
+                            .build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
             if (ringback == null) return;
             ringback.setLooping(true);
             ringback.setVolume(0.45f, 0.45f);
@@ -155,7 +155,7 @@ final class ChatCallAudio {
 
     static boolean headset(int type) {
         return bluetooth(type) || type == AudioDeviceInfo.TYPE_WIRED_HEADSET
-                || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == 22;
+                || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == AudioDeviceInfo.TYPE_USB_HEADSET;
     }
 
     static String label(AudioDeviceInfo device) {

@@ -84,9 +84,9 @@ final class ChatNotices
         // This channel is re-created on every call. Its low importance keeps the ongoing service
         // notice from alerting.
         m.createNotificationChannel(new NotificationChannel(id("service"), "ApoChat · status layanan", NotificationManager.IMPORTANCE_LOW));
-        if (m.getNotificationChannel("apochat_call_screen_v1") == null)
+        if (m.getNotificationChannel(CallAlertRules.CHANNEL) == null)
         {
-            NotificationChannel ch = new NotificationChannel("apochat_call_screen_v1", "ApoChat · Layar panggilan masuk", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel ch = new NotificationChannel(CallAlertRules.CHANNEL, "ApoChat · Layar panggilan masuk", NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("Menampilkan telepon dan video call masuk di atas aplikasi lain dan di layar kunci. Nada dering mengikuti kategori Telepon masuk dan Video call masuk.");
             // This channel has no sound and only vibrates. It is created only once, so the user's
             // changes to it survive.
@@ -111,7 +111,7 @@ final class ChatNotices
         // id, but it is a broadcast, so it does not replace open.
         PendingIntent open = PendingIntent.getActivity(c, id, IncomingCallActivity.intent(c, callId, type, false), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent answer = PendingIntent.getActivity(c, id + 1, IncomingCallActivity.intent(c, callId, type, true), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent decline = PendingIntent.getBroadcast(c, id, new Intent(c, CallActionReceiver.class).setAction("com.normedor.widget.call.DECLINE").putExtra("call", callId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent decline = PendingIntent.getBroadcast(c, id, new Intent(c, CallActionReceiver.class).setAction(CallActionReceiver.DECLINE).putExtra("call", callId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The data URI makes each call's silence intent distinct, so one call never overwrites
         // another call's extras.
         PendingIntent silence = PendingIntent.getBroadcast(c, id + 2, new Intent(c, ChatSilenceReceiver.class).setAction("silence").setData(Uri.parse("normedor-silence:///call:" + callId)).putExtra("event", "call:" + callId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -147,14 +147,14 @@ final class ChatNotices
     {
         // Posted on the silent call-screen channel, ongoing and never auto-cancelled, with a
         // 45-second timeout. Its delete intent is the silence broadcast.
-        Notification.Builder b = new Notification.Builder(c, "apochat_call_screen_v1")
+        Notification.Builder b = new Notification.Builder(c, CallAlertRules.CHANNEL)
             .setSmallIcon(R.drawable.notification_icon)
             .setContentTitle(CallAlertRules.title(type))
             .setContentText("Ketuk Jawab untuk membuka ApoChat.")
             .setCategory(Notification.CATEGORY_CALL)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
             .setOngoing(true).setAutoCancel(false).setContentIntent(open).setDeleteIntent(silence)
-            .setTimeoutAfter(45000);
+            .setTimeoutAfter(CallAlertRules.RING_LIMIT_MS);
         if (full) b.setFullScreenIntent(open, true);
         return b;
     }
@@ -220,7 +220,7 @@ final class ChatNotices
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setAutoCancel(true).setContentIntent(open(c, nearby))
             .setCategory(type.equals("audio") || type.equals("video") ? Notification.CATEGORY_CALL : Notification.CATEGORY_MESSAGE)
-            .setTimeoutAfter(type.equals("audio") || type.equals("video") ? 45000 : 3600000L);
+            .setTimeoutAfter(type.equals("audio") || type.equals("video") ? CallAlertRules.RING_LIMIT_MS : 3600000L);
         if (type.equals("audio") || type.equals("video"))
         {
             // The event id in the data URI keeps each ringing event's silence intent separate

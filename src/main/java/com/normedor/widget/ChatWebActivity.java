@@ -155,7 +155,7 @@ public class ChatWebActivity extends PlayAwareActivity {
                         ? new Intent(ChatWebActivity.this, ChatToolsActivity.class)
                         : new Intent(ChatWebActivity.this, MainActivity.class)
                                 .setAction(Intent.ACTION_MAIN)
-                                .putExtra("com.normedor.widget.extra.MENU", true)
+                                .putExtra(HomeRules.EXTRA_MENU, true)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)));
                 shortcut.setText(chat ? "Pintasan" : "ApoChat");
                 shortcut.setOnClickListener(clicked -> {

@@ -49,7 +49,7 @@ public class PrayerVoiceService extends Service {
         // Recreating an existing channel keeps the user's settings, so this checks whether the
         // user has switched it off.
         if(notices.getNotificationChannel(CHANNEL).getImportance()==NotificationManager.IMPORTANCE_NONE){stopSelf();return START_NOT_STICKY;}
-        PendingIntent stop=PendingIntent.getService(this,730,new Intent(this,PrayerVoiceService.class).setAction("stop"),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent stop=PendingIntent.getService(this,ID,new Intent(this,PrayerVoiceService.class).setAction("stop"),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         Notification progress=new Notification.Builder(this,CHANNEL).setSmallIcon(R.drawable.notification_icon).setContentTitle("Waktu salat telah tiba")
             .setContentText(text==null?"Pengingat suara · maksimal 30 detik":text).setStyle(new Notification.BigTextStyle().bigText(text))
             .setOngoing(true).setVisibility(Notification.VISIBILITY_PRIVATE)
@@ -59,7 +59,7 @@ public class PrayerVoiceService extends Service {
             // playback instead of overlapping it. Any negative focus change (a loss) stops the
             // service.
             release();if(audio.requestAudioFocus(focus=new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setOnAudioFocusChangeListener(change->{if(change<0)stopSelf();}).build())!=AudioManager.AUDIOFOCUS_REQUEST_GRANTED){stopSelf();return START_NOT_STICKY;}
-            player=MediaPlayer.create(this,R.raw.prayer_now,new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),0);
+            player=MediaPlayer.create(this,R.raw.prayer_now,new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),AudioManager.AUDIO_SESSION_ID_GENERATE);
             if(player==null){stopSelf();return START_NOT_STICKY;}
             // elapsedRealtime does not change when the wall clock is set, so the 30-second
             // deadline holds.

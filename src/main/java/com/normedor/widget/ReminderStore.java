@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ReminderStore {
-    static SharedPreferences prefs(Context context) { return context.getSharedPreferences("reminders-v1", 0); }
+    static SharedPreferences prefs(Context context) { return context.getSharedPreferences("reminders-v1", Context.MODE_PRIVATE); }
 
     static JSONArray memos(Context context) {
         // A missing key reads as an empty array text. Stored text that fails to parse also yields

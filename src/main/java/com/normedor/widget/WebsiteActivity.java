@@ -379,7 +379,7 @@ public class WebsiteActivity extends PlayAwareActivity {
                     // CLEAR_TOP with SINGLE_TOP reuses a MainActivity already in the task and
                     // passes it the MENU extra instead of stacking a new one.
                     startActivity(new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN)
-                        .putExtra("com.normedor.widget.extra.MENU", true)
+                        .putExtra(HomeRules.EXTRA_MENU, true)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 } else if (choice == 1) load("https://widget-site.example/email-internal");
                 else if (choice == 2) Browser.open(this, "https://widget-site.example/chat");

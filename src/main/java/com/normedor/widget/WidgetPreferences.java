@@ -25,7 +25,7 @@ final class WidgetPreferences {
     }
 
     static SharedPreferences read(Context context, int id) {
-        SharedPreferences prefs = context.getSharedPreferences("widget-" + id, 0);
+        SharedPreferences prefs = context.getSharedPreferences("widget-" + id, Context.MODE_PRIVATE);
         String mode = prefs.getString("mode", preset(context, id));
         String safe = WidgetModes.safe(mode);
         // Seeding happens only when components is absent, so an existing file keeps its stored
