@@ -296,14 +296,14 @@ public class ChatWebActivity extends PlayAwareActivity {
                 callActive = value; if (!value) callAudio.reset();
             });
         }
-        @JavascriptInterface public void callState(String kind, String peer,
-                String state, boolean mediaSent) {
+        @JavascriptInterface public void callState(String callId, String kind,
+                String state, boolean incoming) {
             runOnUiThread(() -> {
                 if (!UrlPolicy.chat(web.getUrl())) return;
                 // Any state other than ended or idle counts as a call, which blocks onNewIntent
                 // loads and makes Back ask first.
                 callActive = !state.equals("ended") && !state.equals("idle");
-                callAudio.update(kind, peer, state, mediaSent);
+                callAudio.update(callId, kind, state, incoming);
             });
         }
         @JavascriptInterface public void chooseOutput() {
