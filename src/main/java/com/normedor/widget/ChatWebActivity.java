@@ -397,13 +397,13 @@ public class ChatWebActivity extends PlayAwareActivity {
                 if (link.getResponseCode() != 200) throw new IOException("Masuk kembali ke Chat lalu ulangi unduhan.");
                 // A declared length over 5 MB fails early; an unknown length of -1 passes, and the
                 // loop below stops once 5,242,880 bytes are exceeded.
-                if (link.getContentLengthLong() > 5L * 1024 * 1024) throw new IOException("Dokumen melebihi 5 MB.");
+                if (link.getContentLengthLong() > OfflineWire.FILE_MAX) throw new IOException("Dokumen melebihi 5 MB.");
                 try (InputStream source = link.getInputStream();
                      OutputStream target = getContentResolver().openOutputStream(destination)) {
                     if (target == null) throw new IOException("Tempat penyimpanan tidak tersedia.");
                     byte[] buffer = new byte[32 * 1024]; long total = 0; int read;
                     while ((read = source.read(buffer)) != -1) {
-                        total += read; if (total > 5L * 1024 * 1024) throw new IOException("Dokumen melebihi batas.");
+                        total += read; if (total > OfflineWire.FILE_MAX) throw new IOException("Dokumen melebihi batas.");
                         target.write(buffer, 0, read);
                     }
                 }
